@@ -1,0 +1,116 @@
+package com.xml.generator;
+
+import com.xml.generator.model.ParseState;
+import com.xml.util.NodeMap;
+import com.xml.codegen.TagAnalyzer;
+import com.xml.codegen.XmlParserGenerator;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class TagParser {
+	
+	public static int nodeCounter = 0;
+	private static final List<String> keywords = Arrays.asList("class", "interface", "private", "protected", "public");
+	
+	public XmlParserGenerator tagTrie; // non statique !!!
+	
+	public GeneratorConfig parser;
+	public ParseState rootTag;
+	public TagAnalyzer tagAnalyzer;
+
+	public TagParser(ParseState root_tag, GeneratorConfig parser) 
+	{
+		nodeCounter = 0;
+		rootTag = root_tag;
+		this.parser = parser;
+		tagTrie = new XmlParserGenerator(parser);
+		tagAnalyzer = new TagAnalyzer(parser);
+	}
+	
+	public void parse()
+	{
+		final ParseState tagTmp = new ParseState("");
+		tagTmp.virtual = true;
+		tagTmp.addChild(rootTag);
+		rootTag.documentRoot = true;
+		
+		ParseState.visited = new NodeMap();
+		buildTrie(tagTmp);
+		tagTrie.generateTagsInterface(tagTmp);
+		tagTrie.generateXmlParser(tagTmp);
+		tagAnalyzer.prepare();
+		
+		ParseState.visited = new NodeMap();
+		tagAnalyzer.firstPass(rootTag);
+		
+		ParseState.visited = new NodeMap();
+		tagAnalyzer.secondPass(rootTag);
+		
+		System.out.println("Parser finished");
+	}
+	
+	private void buildTrie(final ParseState parseState) 
+	{
+		ParseState.visited.put(parseState, new Object()); // Marque l'état comme déjà traité
+		
+		final TrieNode arbreElements = new TrieNode(parseState);
+		arbreElements.root = true;
+		arbreElements.attribute = false;
+		parseState.elementTrie = arbreElements;
+		
+		int i = parseState.childCount + 1;
+		while (--i >= 0) 
+		{
+			arbreElements.addString(parseState.children[i].name);
+		}
+		if (!parseState.virtual) 
+		{
+			arbreElements.addString(String.valueOf('/').concat(parseState.name));
+			arbreElements.addString("!--");
+		}
+		arbreElements.build();
+		arbreElements.compact();
+		arbreElements.assignId();
+		
+		final TrieNode arbreAttributs = new TrieNode(parseState);
+		arbreAttributs.attribute = true;
+		parseState.attributeTrie = arbreAttributs;
+		
+		i = parseState.attributeCount + 1;
+		while (--i >= 0) 
+		{
+			arbreAttributs.addString(parseState.attributes[i].name);
+		}
+		arbreAttributs.build();
+		arbreAttributs.compact();
+		arbreAttributs.assignId();
+		
+		i = parseState.childCount + 1;
+		while (--i >= 0) 
+		{
+			final ParseState child = parseState.children[i];
+			if (ParseState.visited.get(child) == null) 
+			{
+				this.buildTrie(child);
+			}
+		}
+	}
+	
+	public static String escapeKeyword(String s)
+	{
+		if(isKeyword(s))
+		{
+			return '_' + s;
+		}
+		else
+		{
+			return s;
+		}
+	}
+	
+	private static boolean isKeyword(String word) 
+	{
+	    return keywords.contains(word);
+	}
+}
