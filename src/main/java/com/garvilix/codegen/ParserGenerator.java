@@ -131,6 +131,7 @@ public class ParserGenerator extends Node {
 					sb.append("},");}}
 			sb.append("};");
 			}//errorRecovery
+		else sb.append("\r\tpublic static String[][] mostLikelyCorrections = {};");
 		sb.append("\r\tpublic String[] getCorrectionsFor(String[] errors){");
 		sb.append("\r\t\tint[] errorIndex = new int[errors.length];");
 		sb.append("\r\t\tint size = 0;");

@@ -9,6 +9,7 @@ public class Rule extends Node
 	String paramDecl;
 	String returnType;
 	int arrayDims;
+	int firstTokenType;
 
 	Expansion expansion;
 

@@ -66,7 +66,7 @@ public class XmlParserGenerator implements ParserNames {
 
 	private void writeTagConstants(TrieNode node, FileWriter writer) throws IOException {
 		writer.write("\tpublic static final int Tag" + node.nodeId + " = " + (tagCounter++) + " ;");
-		writer.write("\t// " + String.valueOf(node.chars) + "\n");
+		writer.write("\t// " + String.valueOf(node.chars, 0, node.charCount + 1) + "\n");
 		int i = node.childCount + 1;
 		while (--i >= 0)
 			writeTagConstants(node.children[i], writer);
@@ -288,10 +288,10 @@ public class XmlParserGenerator implements ParserNames {
 	// writes a loop that skips the whitespace characters
 	private void writeSkipWhile(FileWriter writer, String test, String tab) throws IOException {
 		writer.write(tab + "while (");
-		for (int i = -1; ++i < whitespaceChars.length;) {
+		for (int i = -1; ++i < WHITESPACES.length;) {
 			if (i != 0)
 				writer.write(" || ");
-			writer.write(test + " == '" + whitespaceChars[i] + "'");
+			writer.write(test + " == '" + WHITESPACES[i] + "'");
 		}
 		writer.write(") {\n");
 		writer.write(tab + "\t" + test + " = read() ;\n");

@@ -1,6 +1,6 @@
 package com.xml.generator;
 
-import com.xml.generator.model.ParseState;
+import com.xml.parser.model.ParseState;
 import com.xml.util.NodeMap;
 import com.xml.codegen.TagAnalyzer;
 import com.xml.codegen.XmlParserGenerator;
@@ -31,9 +31,9 @@ public class TagParser {
 	public void parse()
 	{
 		final ParseState tagTmp = new ParseState("");
-		tagTmp.virtual = true;
+		tagTmp.skipStates = true;
 		tagTmp.addChild(rootTag);
-		rootTag.documentRoot = true;
+		rootTag.isTopLevel = true;
 		
 		ParseState.visited = new NodeMap();
 		buildTrie(tagTmp);
@@ -57,14 +57,14 @@ public class TagParser {
 		final TrieNode arbreElements = new TrieNode(parseState);
 		arbreElements.root = true;
 		arbreElements.attribute = false;
-		parseState.elementTrie = arbreElements;
+		parseState.tagNode = arbreElements;
 		
-		int i = parseState.childCount + 1;
+		int i = parseState.childStateCount + 1;
 		while (--i >= 0) 
 		{
-			arbreElements.addString(parseState.children[i].name);
+			arbreElements.addString(parseState.childStates[i].name);
 		}
-		if (!parseState.virtual) 
+		if (!parseState.skipStates) 
 		{
 			arbreElements.addString(String.valueOf('/').concat(parseState.name));
 			arbreElements.addString("!--");
@@ -75,9 +75,9 @@ public class TagParser {
 		
 		final TrieNode arbreAttributs = new TrieNode(parseState);
 		arbreAttributs.attribute = true;
-		parseState.attributeTrie = arbreAttributs;
+		parseState.nameNode = arbreAttributs;
 		
-		i = parseState.attributeCount + 1;
+		i = parseState.lastAttributeIndex + 1;
 		while (--i >= 0) 
 		{
 			arbreAttributs.addString(parseState.attributes[i].name);
@@ -86,10 +86,10 @@ public class TagParser {
 		arbreAttributs.compact();
 		arbreAttributs.assignId();
 		
-		i = parseState.childCount + 1;
+		i = parseState.childStateCount + 1;
 		while (--i >= 0) 
 		{
-			final ParseState child = parseState.children[i];
+			final ParseState child = parseState.childStates[i];
 			if (ParseState.visited.get(child) == null) 
 			{
 				this.buildTrie(child);

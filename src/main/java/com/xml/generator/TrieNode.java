@@ -1,6 +1,6 @@
 package com.xml.generator;
 
-import com.xml.generator.model.ParseState;
+import com.xml.parser.model.ParseState;
 
 public class TrieNode {
 
@@ -16,6 +16,7 @@ public class TrieNode {
 	public boolean commentTag; // Enfant d'un tag commentaire
 	public boolean finalNode; // Feuille
 	public boolean closingTag; // Enfant d'une balise fermante
+	public boolean checkFirstChar; // Racine dont aucun état parent n'a lu le premier caractère
 	public String[] strings; // Chaînes restant à insérer dans l'arbre, libérées par compact()
 	public int stringCount;
 	
@@ -152,6 +153,7 @@ public class TrieNode {
 			this.closingTag = child.closingTag;
 			this.prefix = child.prefix;
 			this.commentTag = child.commentTag;
+			this.checkFirstChar = this.root;
 			this.compact();
 		}
 		else 
