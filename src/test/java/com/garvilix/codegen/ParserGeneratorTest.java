@@ -1,0 +1,204 @@
+package com.garvilix.codegen;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import support.Sources;
+
+public class ParserGeneratorTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	static final String FAILURE = "//generation failure...check and correct the grammar (error messages in System.out)";
+
+	// superclass of the generated parsers, its own scanner: tokens are labels, "Number:5" carries a value
+	static final String BASE = "public class Base {\n"
+			+ "	public Base scanner = this; public int tokenType = -1; public String[] tokens; int position = -1; public int last;\n"
+			+ "	public int getTokenType() {\n"
+			+ "		String[] token = tokens[++position].split(\":\");\n"
+			+ "		if (token.length > 1) last = Integer.parseInt(token[1]);\n"
+			+ "		try { return TerminalSymbols.class.getField(token[0]).getInt(null); }\n"
+			+ "		catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }\n"
+			+ "	}\n"
+			+ "}\n";
+
+	static Term terminal(String text, int mode) {
+		TerminalLiteral t = new TerminalLiteral();
+		t.text = text;
+		t.mode = mode;
+		return t;
+	}
+
+	static Term nonTerminal(String name, String arguments, int mode) {
+		NonTerminal t = new NonTerminal();
+		t.name = name;
+		t.arguments = arguments;
+		t.mode = mode;
+		return t;
+	}
+
+	static Term code(String code) {
+		CodeAction t = new CodeAction();
+		t.code = code;
+		return t;
+	}
+
+	static Term group(int mode, Term... terms) {
+		SeparatedTerm t = new SeparatedTerm();
+		t.separator = alternative(terms);
+		t.mode = mode;
+		return t;
+	}
+
+	static Alternative alternative(Term... terms) {
+		Alternative a = new Alternative();
+		a.terms = terms;
+		return a;
+	}
+
+	static Alternative empty(Term... terms) {
+		Alternative a = new EmptyAlternative();
+		a.terms = terms;
+		return a;
+	}
+
+	static com.garvilix.codegen.Rule rule(String type, String name, String params, Alternative... alternatives) {
+		Expansion expansion = new Expansion();
+		expansion.alternatives = alternatives;
+		return new com.garvilix.codegen.Rule(type, 0, name, params, expansion);
+	}
+
+	/*
+	 * Integer start = 'Begin'* list 'EOF' #return list;# ;
+	 * Integer list = '(' sum(10) #int s = sum;# [ ',' sum(1) ]* ')' #for (Integer v : sum_array) s += v; return s;# ;
+	 * Integer sum(int scale) = term+ #int s = 0; for (Integer t : term_array) s += t; return s * scale;# ;
+	 * Integer term = list #return list;# | 'Number' #int v = scanner.last;# sign #return sign * v;# ;
+	 * int sign = '-' #return -1;# | empty #return 1;# ;
+	 */
+	static ParserGenerator sums() {
+		return new ParserGenerator(new com.garvilix.codegen.Rule[] {
+			rule("Integer", "start", null, alternative(terminal("Begin", Term.MultiOrNull), nonTerminal("list", null, 0),
+					terminal("EOF", 0), code("return list;"))),
+			rule("Integer", "list", null, alternative(terminal("(", 0), nonTerminal("sum", "10", 0), code("int s = sum;"),
+					group(Term.MultiOrNull, terminal(",", 0), nonTerminal("sum", "1", 0)), terminal(")", 0),
+					code("for (Integer v : sum_array) s += v; return s;"))),
+			rule("Integer", "sum", "int scale", alternative(nonTerminal("term", null, Term.Multi),
+					code("int s = 0; for (Integer t : term_array) s += t; return s * scale;"))),
+			rule("Integer", "term", null, alternative(nonTerminal("list", null, 0), code("return list;")),
+					alternative(terminal("Number", 0), code("int v = scanner.last;"), nonTerminal("sign", null, 0), code("return sign * v;"))),
+			rule("int", "sign", null, alternative(terminal("-", 0), code("return -1;")), empty(code("return 1;"))) });
+	}
+
+	ClassLoader compile(String source, String... more) throws Exception {
+		String[] sources = new String[4 + more.length];
+		sources[0] = "GeneratedParser.java";
+		sources[1] = source;
+		sources[2] = "Base.java";
+		sources[3] = BASE;
+		System.arraycopy(more, 0, sources, 4, more.length);
+		return Sources.compile(folder.newFolder(), sources);
+	}
+
+	static Object run(Class<?> parserClass, String method, String tokens) throws Exception {
+		Object parser = parserClass.getDeclaredConstructor().newInstance();
+		parserClass.getField("tokens").set(parser, tokens.split(" "));
+		try {
+			return parserClass.getMethod(method).invoke(parser);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+
+	static String[] parseErrors(Class<?> parserClass, String method, String tokens) throws Exception {
+		try {
+			run(parserClass, method, tokens);
+		} catch (RuntimeException e) {
+			assertEquals("ParseException", e.getClass().getName());
+			Field errors = e.getClass().getField("errors");
+			errors.setAccessible(true);
+			return (String[]) errors.get(e);
+		}
+		throw new AssertionError("no ParseException on " + tokens);
+	}
+
+	static String printed(Runnable r) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			r.run();
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
+	@Test
+	public void generatedParserComputesWhatItsActionsSay() throws Exception {
+		ParserGenerator g = sums();
+		g.loadDefaultAliases();
+		g.parseOptionLines("superclass Base\rAPI start".toCharArray());
+		Class<?> parserClass = compile(g.generate()).loadClass("GeneratedParser");
+
+		// (1 2- , 3 , (4)) : (1 - 2) * 10 + 3 + 4 * 10
+		assertEquals(33, run(parserClass, "start", "Begin Begin LeftParenthesis Number:1 Number:2 Minus Coma Number:3 "
+				+ "Coma LeftParenthesis Number:4 RightParenthesis RightParenthesis EOF"));
+		assertArrayEquals(new String[] { "sum" }, parseErrors(parserClass, "start", "LeftParenthesis Number:1 Coma RightParenthesis EOF"));
+		assertArrayEquals(new String[] { "EOF" }, parseErrors(parserClass, "start", "LeftParenthesis Number:1 RightParenthesis Minus"));
+	}
+
+	@Test
+	public void repeatedGroupsFillTheArrayOfTheirRule() throws Exception {
+		// String pairs = [ 'Name' '=' value ]+ 'EOF' #return String.join(",", value_array);# ; String value = 'Number'+ #...# ;
+		ParserGenerator g = new ParserGenerator(new com.garvilix.codegen.Rule[] {
+			rule("String", "pairs", null, alternative(group(Term.Multi, terminal("Name", 0), terminal("=", 0), nonTerminal("value", null, 0)),
+					terminal("EOF", 0), code("return String.join(\",\", value_array);"))),
+			rule("String", "value", null, alternative(terminal("Number", Term.Multi), code("return \"v\" + scanner.last;"))) });
+		g.parseOptionLines("superclass Base\ralias = Is\rAPI pairs".toCharArray());
+		Class<?> parserClass = compile(g.generate()).loadClass("GeneratedParser");
+
+		assertEquals("v3,v5", run(parserClass, "pairs", "Name Is Number:2 Number:3 Name Is Number:5 EOF"));
+		assertNull(run(parserClass, "pairs", "EOF"));
+		assertArrayEquals(new String[] { "value" }, parseErrors(parserClass, "pairs", "Name Is EOF"));
+	}
+
+	@Test
+	public void nullability() {
+		// x = 'a'* ; y = 'a'+ ; z = x #c# ; w = [ x ] ; v = y | empty #c# ; u = x y ; l = l x ;
+		ParserGenerator g = new ParserGenerator(new com.garvilix.codegen.Rule[] {
+			rule("X", "x", null, alternative(terminal("a", Term.MultiOrNull))),
+			rule("X", "y", null, alternative(terminal("a", Term.Multi))),
+			rule("X", "z", null, alternative(nonTerminal("x", null, 0), code("c();"))),
+			rule("X", "w", null, alternative(group(0, nonTerminal("x", null, 0)))),
+			rule("X", "v", null, alternative(nonTerminal("y", null, 0)), empty(code("c();"))),
+			rule("X", "u", null, alternative(nonTerminal("x", null, 0), nonTerminal("y", null, 0))),
+			rule("X", "l", null, alternative(nonTerminal("l", null, 0), nonTerminal("x", null, 0))) });
+		g.generate();
+		String nullable = "";
+		for (com.garvilix.codegen.Rule r : g.rules)
+			nullable += r.isNullable(r.symbols) ? r.ruleName : "";
+		assertEquals("xzwvl", nullable);
+	}
+
+	@Test
+	public void unknownRuleEndsGeneration() {
+		ParserGenerator g = new ParserGenerator(new com.garvilix.codegen.Rule[] {
+			rule("X", "x", null, alternative(terminal("a", 0), nonTerminal("missing", null, 0))) });
+		String[] source = new String[1];
+		assertTrue(printed(() -> source[0] = g.generate()).contains("Unknown rule : missing"));
+		assertEquals(FAILURE, source[0]);
+	}
+}
