@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -200,5 +202,91 @@ public class ParserGeneratorTest {
 		String[] source = new String[1];
 		assertTrue(printed(() -> source[0] = g.generate()).contains("Unknown rule : missing"));
 		assertEquals(FAILURE, source[0]);
+	}
+
+	@Test
+	public void bootstrapGrammarCompilesBesideTheClassesItsActionsName() throws Exception {
+		ParserGenerator g = ParserGenerator.createBootstrapGrammar();
+		g.loadDefaultAliases();
+		g.parseOptionLines("superclass Scanned".toCharArray());
+		compile(g.generate(), "Grammar.java", "class Scanned extends Base { String getIdentifier() { return null; } String getCode() { return null; } Scanned scanner = this; }\n"
+				+ "class Grammar { Grammar(Rule[] rules) {} }\n"
+				+ "class Rule { Rule(String type, String name, Production production) {} }\n"
+				+ "class Production { Production(Alternative first, Alternative[] others) {} }\n"
+				+ "class Alternative { Alternative(Term[] terms) {} }\n"
+				+ "class Term { static final int NoRepeat = 0, MultiOrNull = 2, Multi = 3; int mode; }\n"
+				+ "class ComposedTerm extends Term { ComposedTerm(Alternative a) {} }\n"
+				+ "class Terminal extends Term { Terminal(String name) {} }\n"
+				+ "class Code extends Term { Code(String code) {} }\n"
+				+ "class NotATerminal extends Term { NotATerminal(String name) {} }\n");
+	}
+
+	@Test
+	public void optionsShapeTheSource() {
+		ParserGenerator g = sums();
+		assertEquals("Bad option : frobnicate" + System.lineSeparator(), printed(() -> g.parseOptionLines(
+				"alias Number Num\rsuperclass Base\rparserName SumParser\rimport java.util.List\rpackage sums\rAPI start\rErrorLevel 0\rfrobnicate".toCharArray())));
+		String source = g.generate();
+		assertTrue(source, source.startsWith("package sums;\rimport java.util.List;\rpublic class SumParser extends Base implements TerminalSymbols {"));
+		assertTrue(source.contains("public Integer start(){") && source.contains("private Integer list(){"));
+		assertTrue(source.contains("getTokenType(Num)") && source.contains("int Num = "));
+		assertTrue(source.contains("{\"term\" , \"Num\" , },"));
+
+		// no option line loads the default aliases
+		ParserGenerator defaults = sums();
+		defaults.parseOptionLines("\r\n".toCharArray());
+		assertTrue(defaults.generate().contains("getTokenType(LeftParenthesis)"));
+
+		ParserGenerator bootstrap = ParserGenerator.createBootstrapGrammar();
+		bootstrap.parseOptionLines(null);
+		source = bootstrap.generate();
+		assertTrue(source.contains("// term from 0 : LeftParenthesis=0 LowerThan=1 code=2 Identifier=3"));
+		assertTrue(source.contains("interface TerminalSymbols") && source.contains("class ParseException"));
+		bootstrap.parseOptionLines("noExternalClasses".toCharArray());
+		source = bootstrap.generate();
+		assertFalse(source.contains("// term from") || source.contains("interface TerminalSymbols") || source.contains("class ParseException"));
+	}
+
+	@Test
+	public void errorLevelListsTheTerminalsThatStartEachRule() throws Exception {
+		ParserGenerator g = sums();
+		g.loadDefaultAliases();
+		g.parseOptionLines("superclass Base\rErrorLevel 1".toCharArray());
+		Class<?> exception = compile(g.generate()).loadClass("ParseException");
+		Constructor<?> constructor = exception.getConstructor(String[].class);
+		constructor.setAccessible(true);
+		Object e = constructor.newInstance((Object) new String[] { "term", "Coma" });
+		Method corrections = exception.getMethod("getCorrectionsFor", String[].class);
+		corrections.setAccessible(true);
+		assertArrayEquals(new String[] { "LeftParenthesis", "Number", "Coma" }, (String[]) corrections.invoke(e, (Object) new String[] { "term", "Coma" }));
+	}
+
+	@Test
+	public void grammarErrorsArePrintedNotThrown() {
+		Object[][] cases = {
+			{ "'empty' is not a valid rule name.", rule("X", "empty", null, alternative(terminal("a", 0))) },
+			{ "'void' is not a valid rule type.", rule("void", "x", null, alternative(terminal("a", 0))) },
+			{ "Alternative 2 has no term.", rule("X", "x", null, alternative(terminal("a", 0)), alternative()) },
+			{ "Duplicate rule name : x", rule("X", "x", null, alternative(terminal("a", 0))), rule("Y", "x", null, alternative(terminal("b", 0))) },
+			{ "Rule x : Several alternatives may end empty", rule("X", "x", null, alternative(terminal("a", Term.MultiOrNull)), empty(code("return null;"))) } };
+		for (Object[] c : cases) {
+			com.garvilix.codegen.Rule[] rules = new com.garvilix.codegen.Rule[c.length - 1];
+			System.arraycopy(c, 1, rules, 0, rules.length);
+			ParserGenerator g = new ParserGenerator(rules);
+			String[] source = new String[1];
+			assertTrue((String) c[0], printed(() -> source[0] = g.generate()).contains((String) c[0]));
+			assertEquals(FAILURE, source[0]);
+		}
+	}
+
+	@Test
+	public void grammarsPrintInTheirOwnNotation() {
+		String printed = ParserGenerator.createBootstrapGrammar().toString();
+		assertTrue(printed.startsWith("Grammar grammar = \r\trule* 'EOF' #return new Grammar(rule_array);# ;\r"));
+		assertTrue(printed.contains("Production production = \r\talternative #Alternative first = alternative;# [ '|' alternative ]* "
+				+ "#return new Production(first,alternative_array);# ;\r"));
+		assertTrue(printed.contains("int mode = \r\t'+' #return Term.Multi;#\r\t| '*' #return Term.MultiOrNull;#\r\t| empty #return Term.NoRepeat;# ;\r"));
+		assertTrue(printed.contains("Alternative alternative = \r\ttermWithMode+ #"));
+		assertEquals("Integer sum(int scale) = \r\tterm+ #int s = 0; for (Integer t : term_array) s += t; return s * scale;# ;", sums().rules[2].toString());
 	}
 }
