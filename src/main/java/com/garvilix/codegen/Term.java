@@ -72,7 +72,8 @@ public abstract class Term extends Node
 			code.append(body);
 			return;
 		}
-		// the outermost repeated place starts the counters and copies the results into arrays
+		// the outermost repeated place starts the counters and copies the results into arrays;
+		// they share one stack, so a repeated place fills the array of one rule
 		Enumeration names = own.keys();
 		while (names.hasMoreElements())
 		{
