@@ -54,8 +54,9 @@ public class Expansion extends Node
 	}
 
 	/**
-	 * An alternative is entered when its first term matches; one that starts with something
-	 * that may be empty is entered at once, and closes the chain.
+	 * An alternative is entered when its first term that is not a code action matches, the code actions
+	 * before that term written first in its block; one that starts with something that may be empty,
+	 * or that holds only code actions, is entered at once, and closes the chain.
 	 */
 	public void generateCode(SymbolTable symbols, StringBuffer code, int indent)
 	{
@@ -64,7 +65,10 @@ public class Expansion extends Node
 		for (int i = 0; i < alternatives.length && !closed; i++)
 		{
 			Alternative alternative = alternatives[i];
-			Term first = alternative.terms[0];
+			int firstIndex = 0; // of the first term that is not a code action, else of the last
+			while (firstIndex < alternative.terms.length - 1 && alternative.terms[firstIndex] instanceof CodeAction)
+				firstIndex++;
+			Term first = alternative.terms[firstIndex];
 			indent(code, indent + 1);
 			if (i > 0)
 				code.append("else ");
@@ -77,8 +81,10 @@ public class Expansion extends Node
 			else
 			{
 				code.append("if (").append(first.matchTest(symbols, false)).append(") {");
+				for (int j = 0; j < firstIndex; j++)
+					alternative.terms[j].generateCode(symbols, code, indent + 2, null, false);
 				first.generateCode(symbols, code, indent + 2, null, true);
-				alternative.generateTerms(symbols, code, indent + 2, null, 1);
+				alternative.generateTerms(symbols, code, indent + 2, null, firstIndex + 1);
 			}
 			indent(code, indent + 1);
 			code.append('}');

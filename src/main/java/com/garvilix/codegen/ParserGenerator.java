@@ -143,13 +143,13 @@ public class ParserGenerator extends Node {
 		sb.append("\r\t\t\t\t\tsize += mostLikelyCorrections[index].length-1;");
 		sb.append("\r\t\t\t\t\tbreak label;}}");
 		sb.append("\r\t\t\tif (index<0)");
-		sb.append("\r\t\t\t{\t//errorIndex[i] = 0;\t");
+		sb.append("\r\t\t\t{\terrorIndex[i] = -1;\t");
 		sb.append("\r\t\t\t\tsize++;}}");
 	
 		sb.append("\r\t\tString[] result = new String[size];");
 		sb.append("\r\t\tint ptr = 0;");
 		sb.append("\r\t\tfor (int i=0;i<errors.length;i++)");
-		sb.append("\r\t\t{\tif (errorIndex[i]==0)");
+		sb.append("\r\t\t{\tif (errorIndex[i]<0)");
 		sb.append("\r\t\t\t{\tresult[ptr++] = errors[i]; }");
 		sb.append("\r\t\t\telse");
 		sb.append("\r\t\t\t{\tString[] corrections = mostLikelyCorrections[errorIndex[i]];\t");

@@ -31,7 +31,7 @@ public class ParserGeneratorTest {
 			+ "	public Base scanner = this; public int tokenType = -1; public String[] tokens; int position = -1; public int last;\n"
 			+ "	public int getTokenType() {\n"
 			+ "		String[] token = tokens[++position].split(\":\");\n"
-			+ "		if (token.length > 1) last = Integer.parseInt(token[1]);\n"
+			+ "		if (token[0].equals(\"Number\")) last = Integer.parseInt(token[1]);\n"
 			+ "		try { return TerminalSymbols.class.getField(token[0]).getInt(null); }\n"
 			+ "		catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }\n"
 			+ "	}\n"
@@ -208,17 +208,27 @@ public class ParserGeneratorTest {
 	public void bootstrapGrammarCompilesBesideTheClassesItsActionsName() throws Exception {
 		ParserGenerator g = ParserGenerator.createBootstrapGrammar();
 		g.loadDefaultAliases();
-		g.parseOptionLines("superclass Scanned".toCharArray());
-		compile(g.generate(), "Grammar.java", "class Scanned extends Base { String getIdentifier() { return null; } String getCode() { return null; } Scanned scanner = this; }\n"
-				+ "class Grammar { Grammar(Rule[] rules) {} }\n"
-				+ "class Rule { Rule(String type, String name, Production production) {} }\n"
-				+ "class Production { Production(Alternative first, Alternative[] others) {} }\n"
-				+ "class Alternative { Alternative(Term[] terms) {} }\n"
-				+ "class Term { static final int NoRepeat = 0, MultiOrNull = 2, Multi = 3; int mode; }\n"
-				+ "class ComposedTerm extends Term { ComposedTerm(Alternative a) {} }\n"
-				+ "class Terminal extends Term { Terminal(String name) {} }\n"
-				+ "class Code extends Term { Code(String code) {} }\n"
-				+ "class NotATerminal extends Term { NotATerminal(String name) {} }\n");
+		g.parseOptionLines("superclass Scanned\rAPI grammar".toCharArray());
+		// the scanner's tokens carry their text after ':', '_' standing for a space
+		Class<?> parserClass = compile(g.generate(), "Grammar.java", "class Scanned extends Base { Scanned scanner = this;\n"
+				+ "	String getIdentifier() { return tokens[position].split(\":\")[1]; } String getCode() { return getIdentifier().replace('_', ' '); } }\n"
+				+ "class Grammar { Rule[] rules; Grammar(Rule[] rules) { this.rules = rules; } public String toString() { return java.util.Arrays.toString(rules); } }\n"
+				+ "class Rule { String s; Rule(String type, String name, Production production) { s = type + ' ' + name + \" = \" + production; } public String toString() { return s; } }\n"
+				+ "class Production { String s; Production(Alternative first, Alternative[] others) { s = \"\" + first; for (Alternative a : others) s += \" | \" + a; } public String toString() { return s; } }\n"
+				+ "class Alternative { String s; Alternative(Term[] terms) { s = java.util.Arrays.stream(terms).map(String::valueOf).collect(java.util.stream.Collectors.joining(\" \")); } public String toString() { return s; } }\n"
+				+ "class Term { static final int NoRepeat = 0, MultiOrNull = 2, Multi = 3; int mode; String s; public String toString() { return s + (mode == Multi ? \"+\" : mode == MultiOrNull ? \"*\" : \"\"); } }\n"
+				+ "class ComposedTerm extends Term { ComposedTerm(Alternative a) { s = \"(\" + a + ')'; } }\n"
+				+ "class Terminal extends Term { Terminal(String name) { s = '<' + name + '>'; } }\n"
+				+ "class Code extends Term { Code(String code) { s = '#' + code + '#'; } }\n"
+				+ "class NotATerminal extends Term { NotATerminal(String name) { s = name; } }\n").loadClass("GeneratedParser");
+
+		// Expr expr = term ( <Plus> term ) * #return e;# | <Minus> ; Term term = <Number> + ;
+		assertEquals("[Expr expr = term (<Plus> term)* #return e;# | <Minus>, Term term = <Number>+]", run(parserClass, "grammar",
+				"Identifier:Expr Identifier:expr Assignment Identifier:term LeftParenthesis LowerThan Identifier:Plus GreaterThan Identifier:term "
+				+ "RightParenthesis Multiply code:return_e; BitwiseOr LowerThan Identifier:Minus GreaterThan SemiColon "
+				+ "Identifier:Term Identifier:term Assignment LowerThan Identifier:Number GreaterThan Plus SemiColon EOF").toString());
+		// A a = ;
+		assertArrayEquals(new String[] { "production" }, parseErrors(parserClass, "grammar", "Identifier:A Identifier:a Assignment SemiColon EOF"));
 	}
 
 	@Test
@@ -259,6 +269,8 @@ public class ParserGeneratorTest {
 		Method corrections = exception.getMethod("getCorrectionsFor", String[].class);
 		corrections.setAccessible(true);
 		assertArrayEquals(new String[] { "LeftParenthesis", "Number", "Coma" }, (String[]) corrections.invoke(e, (Object) new String[] { "term", "Coma" }));
+		// start is the first row
+		assertArrayEquals(new String[] { "Begin", "LeftParenthesis", "Coma" }, (String[]) corrections.invoke(e, (Object) new String[] { "start", "Coma" }));
 	}
 
 	@Test
