@@ -44,6 +44,8 @@ public class XmlParserGenerator implements ParserNames {
 			writer.flush();
 			writer.close();
 		} catch (IOException ioe) {
+			System.out.println("File error");
+			System.out.println(ioe.getMessage());
 		}
 	}
 
@@ -136,6 +138,8 @@ public class XmlParserGenerator implements ParserNames {
 			writer.flush();
 			writer.close();
 		} catch (IOException ioe) {
+			System.out.println("File error");
+			System.out.println(ioe.getMessage());
 		}
 	}
 
@@ -180,6 +184,7 @@ public class XmlParserGenerator implements ParserNames {
 		writeBreakError(writer, tab + "\t");
 		writer.write(tab + "currentChar = read() ;\n");
 		writer.write(tab + "parseComment(currentChar) ;\n");
+		writer.write(tab + "currentChar = read() ;\n");
 		tab = tab.substring(1);
 		writer.write(tab + "}\n");
 		writer.write(tab + "else\n");

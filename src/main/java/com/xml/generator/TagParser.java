@@ -11,7 +11,11 @@ import java.util.List;
 public class TagParser {
 	
 	public static int nodeCounter = 0;
-	private static final List<String> keywords = Arrays.asList("class", "interface", "private", "protected", "public");
+	private static final List<String> keywords = Arrays.asList("abstract", "assert", "boolean", "break", "byte", "case", "catch", "char", "class",
+			"const", "continue", "default", "do", "double", "else", "enum", "extends", "false", "final", "finally", "float", "for",
+			"goto", "if", "implements", "import", "instanceof", "int", "interface", "long", "native", "new", "null", "package",
+			"private", "protected", "public", "return", "short", "static", "strictfp", "super", "switch", "synchronized", "this",
+			"throw", "throws", "transient", "true", "try", "void", "volatile", "while");
 	
 	public XmlParserGenerator tagTrie; // non statique !!!
 	

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import com.xml.parser.model.AttributeSpec;
 import com.xml.parser.model.ParseState;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +44,7 @@ public class TagParserTest {
 		svg.addAttribute(new AttributeSpec("class", true));
 		ParseState rect = new ParseState("rect");
 		rect.addAttribute(new AttributeSpec("x", false));
+		rect.addAttribute(new AttributeSpec("new", true));
 		ParseState g = new ParseState("g");
 		g.addChild(rect);
 		g.addChild(g);
@@ -73,7 +77,7 @@ public class TagParserTest {
 	// the tree under a tag: Name[attribute values](children)
 	static String tree(Object tag) throws Exception {
 		String s = tag.getClass().getSimpleName().substring("XmlElement".length());
-		for (String attribute : new String[] { "width", "_class", "x" })
+		for (String attribute : new String[] { "width", "_class", "x", "_new" })
 			try {
 				char[] value = (char[]) tag.getClass().getField(attribute).get(tag);
 				if (value != null)
@@ -93,10 +97,13 @@ public class TagParserTest {
 	@Test
 	public void parseWritesAnXmlParserThatBuildsTheTree() throws Exception {
 		Class<?> parserClass = generateAndCompile(true);
-		Object parser = parse(parserClass, " <svg width=\"10\" class='a'>text<rect x=\"1\"/><!-- note --><g> <rect x='2'></rect> </g></svg>", true);
+		Object parser = parse(parserClass, " <svg width=\"10\" class='a'>text<rect x=\"1\"/><!-- note --><g> <rect x='2' new='3'></rect> </g></svg>", true);
 		Object root = parserClass.getField("currentXmlTag").get(parser);
-		assertEquals("Svg[10][a](Rect[1] G(Rect[2]))", tree(root));
+		assertEquals("Svg[10][a](Rect[1] G(Rect[2][3]))", tree(root));
 		assertEquals("text", new String((char[]) root.getClass().getField("data").get(root)));
+
+		// a comment before the root tag
+		parse(parserClass, "<!--x--><svg width='1'/>", true);
 
 		// a tag that holds itself, nested
 		root = parserClass.getField("currentXmlTag").get(parse(parserClass, "<svg width='1'><g><g><g/><rect x='3'/></g></g></svg>", true));
@@ -109,6 +116,26 @@ public class TagParserTest {
 		assertEquals("width", parserClass.getField("errorString").get(parser2));
 		assertEquals(1, parserClass.getField("errorCode").get(parse(parserClass, "<svg width='1' width='2'></svg>", false)));
 		parse(parserClass, "<svg width='1'><circle/></svg>", false);
+	}
+
+	@Test
+	public void aFailedWriteIsPrinted() throws Exception {
+		Assume.assumeTrue(new File("/dev/full").exists());
+		GeneratorConfig config = new GeneratorConfig();
+		config.outputDir = folder.newFolder().getPath();
+		config.packageName = "gen";
+		new File(config.fileFor("")).getParentFile().mkdirs();
+		for (String name : new String[] { "TagsId", "XmlParser" })
+			Files.createSymbolicLink(Path.of(config.fileFor(config.className(name))), Path.of("/dev/full"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
+		try {
+			new TagParser(new ParseState("svg"), config).parse();
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals(3, printed.toString().split("File error").length);
 	}
 
 	@Test
