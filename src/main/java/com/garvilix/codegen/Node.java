@@ -4,19 +4,19 @@ public abstract class Node implements SymbolResolver
 {
 
 	// Inserts "[s1]" before the trailing "[]" pairs of an array type
-	public static final String addArrayIndex(String s, String s1)
+	public static final String addArrayIndex(String arrayType, String index)
 	{
-		char ac[] = s.toCharArray();
+		char chars[] = arrayType.toCharArray();
 		int i;
-		if((i = ac.length) > 0)
+		if((i = chars.length) > 0)
 		{
-			for(; ac[i - 1] == ']'; i -= 2);
+			for(; chars[i - 1] == ']'; i -= 2);
 		}
-		char ac1[] = new char[i];
-		System.arraycopy(ac, 0, ac1, 0, i);
-		char ac2[] = new char[ac.length - i];
-		System.arraycopy(ac, i, ac2, 0, ac2.length);
-		return new String(ac1) + '[' + s1 + ']' + new String(ac2);
+		char elementType[] = new char[i];
+		System.arraycopy(chars, 0, elementType, 0, i);
+		char dims[] = new char[chars.length - i];
+		System.arraycopy(chars, i, dims, 0, dims.length);
+		return new String(elementType) + '[' + index + ']' + new String(dims);
 	}
 
 	void indent(StringBuffer code,int indent)
@@ -61,7 +61,7 @@ public abstract class Node implements SymbolResolver
 
 	/**
 	 *
-	 * 串联二维数组内的元素
+	 * Joins the rows of a two-dimensional array into one array
 	 */
 	public static String[] flatten(String names[][])
 	{

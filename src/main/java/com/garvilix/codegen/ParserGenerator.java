@@ -261,7 +261,7 @@ public class ParserGenerator extends Node {
 		
 	public void parseOptions(String[] lines){
 		//check the option lines
-		gnif_line: for (int i=0;i<lines.length;i++){ //for each line
+		nextLine: for (int i=0;i<lines.length;i++){ //for each line
 			String line = lines[i];
 			//tokenize each line
 			StringTokenizer st = new StringTokenizer(line," \t");
@@ -303,7 +303,7 @@ public class ParserGenerator extends Node {
 			}
 			else if (token.equals("ErrorLevel")){
 				if (words.length>=2){
-					errorLevel = (new Integer(words[1])).intValue();
+					errorLevel = Integer.parseInt(words[1]);
 				}
 			}
 			else if (token.equals("API")){
@@ -311,7 +311,7 @@ public class ParserGenerator extends Node {
 					String api = words[1];
 					for (int j=rules.length;--j>=0;){ //reverse
 						if (rules[j].ruleName.equals(api))
-							{ rules[j].isPublic = true; continue gnif_line; }}}
+							{ rules[j].isPublic = true; continue nextLine; }}}
 			}
 			else if (token.equals("noExternalClasses")){
 				noExternalClasses = true;
@@ -381,7 +381,7 @@ public class ParserGenerator extends Node {
 		a = r.expansion.alternatives = new Alternative[1];
 		a[0] = new Alternative(); 
 		a[0].terms = t = new Term[3];
-		t[0] = new NonTerminal(); ((NonTerminal)t[0]).name = "rule"; t[0].mode = 2;
+		t[0] = new NonTerminal(); ((NonTerminal)t[0]).name = "rule"; t[0].mode = Term.MultiOrNull;
 		t[1] = new TerminalLiteral(); ((TerminalLiteral)t[1]).text = "EOF";
 		t[2] = new CodeAction(); ((CodeAction)t[2]).code = "return new Grammar(rule_array);";
 
@@ -407,7 +407,7 @@ public class ParserGenerator extends Node {
 		a[0].terms = t = new Term[4];
 		t[0] = new NonTerminal(); ((NonTerminal)t[0]).name = "alternative";
 		t[1] = new CodeAction();  ((CodeAction)t[1]).code = "Alternative first = alternative;";
-		t[2] = tt = new SeparatedTerm(); ((SeparatedTerm)tt).mode = 2;
+		t[2] = tt = new SeparatedTerm(); tt.mode = Term.MultiOrNull;
 		((SeparatedTerm)t[2]).separator = new Alternative(); ((SeparatedTerm)t[2]).separator.terms = new Term[2];
 		((SeparatedTerm)t[2]).separator.terms[0] = new TerminalLiteral(); ((TerminalLiteral)((SeparatedTerm)t[2]).separator.terms[0]).text = "|";
 		((SeparatedTerm)t[2]).separator.terms[1] = new NonTerminal(); ((NonTerminal)((SeparatedTerm)t[2]).separator.terms[1]).name = "alternative";
@@ -418,7 +418,7 @@ public class ParserGenerator extends Node {
 		a = r.expansion.alternatives = new Alternative[1];
 		a[0] = new Alternative();
 		a[0].terms = t = new Term[2];
-		((NonTerminal)(t[0] = new NonTerminal())).name = "termWithMode"; (t[0]).mode = 3;
+		((NonTerminal)(t[0] = new NonTerminal())).name = "termWithMode"; t[0].mode = Term.Multi;
 		((CodeAction)(t[1] = new CodeAction())).code = "return new Alternative(termWithMode_array);";
 		
 		//term

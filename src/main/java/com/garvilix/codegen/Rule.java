@@ -20,22 +20,22 @@ public class Rule extends Node
 	{
 
 	}
-	public Rule(String reType, int arrayD, String name, Expansion expsion)
+	public Rule(String returnType, int arrayDims, String name, Expansion expansion)
 	{
-		returnType = reType;
+		this.returnType = returnType;
 		ruleName = name;
-		arrayDims = arrayD;
-		expansion = expsion;
+		this.arrayDims = arrayDims;
+		this.expansion = expansion;
 	}
 
-	public Rule(String reType, int arrayD, String name, String paramDecla,
-			Expansion expsion)
+	public Rule(String returnType, int arrayDims, String name, String paramDecl,
+			Expansion expansion)
 	{
-		returnType = reType;
-		paramDecl = paramDecla;
+		this.returnType = returnType;
+		this.paramDecl = paramDecl;
 		ruleName = name;
-		arrayDims = arrayD;
-		expansion = expsion;
+		this.arrayDims = arrayDims;
+		this.expansion = expansion;
 	}
 
 	public void initSymbols(CodeEmitter grammar)
@@ -66,17 +66,17 @@ public class Rule extends Node
 
 	public void checkAlternatives()
 	{
-		int nonLoopsCount = 0;
-		Alternative exps[] = expansion.alternatives;
-		int index = exps.length;
+		int nullableCount = 0;
+		Alternative alternatives[] = expansion.alternatives;
+		int index = alternatives.length;
 		while (--index >= 0)
 		{
-			if (exps[index].isNullable(symbols))
+			if (alternatives[index].isNullable(symbols))
 			{
-				++nonLoopsCount;
+				++nullableCount;
 			}
 		}
-		if (nonLoopsCount >= 2)
+		if (nullableCount >= 2)
 		{
 			throw new GrammarException("Rule " + ruleName
 					+ " : Several alternatives may end empty, or one alternative may dead loop.");
