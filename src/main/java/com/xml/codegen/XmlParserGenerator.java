@@ -23,9 +23,8 @@ public class XmlParserGenerator implements ParserNames {
 		tagCounter = 0;
 		try {
 			new File(config.outputDir + File.separatorChar + config.getPackagePath()).mkdirs();
-			new File(config.outputDir + File.separatorChar + config.getPackagePath()).mkdirs();
-			tagsIdWriter = new FileWriter(config.fileFor(config.className("TagsId")));
-			xmlParserWriter = new FileWriter(config.fileFor(config.className("XmlParser")));
+			tagsIdWriter = new FileWriter(config.fileFor(config.className(TAGS_ID)));
+			xmlParserWriter = new FileWriter(config.fileFor(config.className(XML_PARSER)));
 		} catch (IOException ioe) {
 			System.out.println("File error");
 			System.out.println(ioe.getMessage());
@@ -37,7 +36,7 @@ public class XmlParserGenerator implements ParserNames {
 			FileWriter writer = tagsIdWriter;
 			writer.write(config.getHeader());
 			writer.write("package " + config.packageName + " ;\n");
-			writer.write("public interface " + config.className("TagsId") + "{\n");
+			writer.write("public interface " + config.className(TAGS_ID) + "{\n");
 			visitedNodes = new NodeMap();
 			writeTagIds(parseRootState, writer);
 			writer.write("}");
@@ -82,11 +81,11 @@ public class XmlParserGenerator implements ParserNames {
 			writer.write(config.getHeader());
 			writer.write("package " + config.packageName + " ;\n");
 
-			writer.write("public abstract class " + config.className("XmlParser") + " implements "
-					+ config.className("TagsId") + ", " + config.className("XmlElementIds") + "," + "com.is2t.C.A.A"
+			writer.write("public abstract class " + config.className(XML_PARSER) + " implements "
+					+ config.className(TAGS_ID) + ", " + config.className(XML_ELEMENT_IDS) + "," + IS2T_CLASS_A
 					+ " {\n");
 			writer.write("\n");
-			writer.write(tab + "public " + config.className("XmlTag") + " currentXmlTag;\n");
+			writer.write(tab + "public " + config.className(XML_TAG) + " currentXmlTag;\n");
 			writer.write("\n");
 			writer.write(tab + "public char[] buffer ;\n");
 			writer.write(tab + "public int bufferPtr ;\n");
@@ -95,7 +94,7 @@ public class XmlParserGenerator implements ParserNames {
 			writer.write("\n");
 			writer.write(tab + "public int errorCode;" + "\t" + "// 0 = no error\n");
 			writer.write(tab + "public String errorString;" + "\t" + "// can be null\n");
-			writer.write(tab + "public " + config.className("XmlTag") + " errorTag;"
+			writer.write(tab + "public " + config.className(XML_TAG) + " errorTag;"
 					+ "\t// can be null. When errorCode != 0, can points the tag which generate error\n");
 
 			writer.write(tab + "//error codes\n");
@@ -258,8 +257,7 @@ public class XmlParserGenerator implements ParserNames {
 			writer.write(tab + "}\n");
 			writer.write(tab + "currentStartTag= getCurrentPosition();\n");
 			writer.write(tab + "addDataInTag() ;\n");
-			int i = parseState.tagNode.nodeId;
-			writer.write(tab + "currentState = Tag" + i + ";\n");
+			writer.write(tab + "currentState = Tag" + parseState.tagNode.nodeId + ";\n");
 			writer.write(tab + "break ;\n");
 			tab = tab.substring(1);
 			writer.write(tab + "}\n");
@@ -341,8 +339,7 @@ public class XmlParserGenerator implements ParserNames {
 				writer.write(tab + "else{\n");
 				writer.write(tab + "\t");
 			}
-			String tagNamecapitalizedName = parseNode.capitalizedName();
-			writer.write("createTag" + tagNamecapitalizedName + "() ;\n");
+			writer.write("createTag" + parseNode.capitalizedName() + "() ;\n");
 			writer.write(tab + "\t" + "currentState = AttributeTag" + parseNode.capitalizedName() + " ;\n");
 
 			if (parseNode.childCount != -1) {
@@ -410,8 +407,7 @@ public class XmlParserGenerator implements ParserNames {
 			tab = tab + "\t";
 			writer.write(tab + "break error;\n");
 			tab = tab.substring(1);
-			ParseState parseState = parseNode.tag;
-			writer.write(tab + "currentState = AttributeTag" + parseState.capitalizedName() + " ;\n");
+			writer.write(tab + "currentState = AttributeTag" + parseNode.tag.capitalizedName() + " ;\n");
 		}
 
 		writer.write(tab + "break ;\n");
@@ -451,8 +447,8 @@ public class XmlParserGenerator implements ParserNames {
 		if (!parseState.skipStates) {
 			writer.write(tab + "public void createTag" + parseState.capitalizedName() + "() {\n");
 			tab = tab + "\t";
-			writer.write(tab + config.className("XmlTag") + " tag = new " + config.className("XmlElement" + parseState.capitalizedName()) + "("
-					+ "xmlElement" + parseState.capitalizedName() + ",currentStartTag ) ;\n");
+			writer.write(tab + config.className(XML_TAG) + " tag = new " + config.className(XML_ELEMENT + parseState.capitalizedName()) + "("
+					+ XML_ELEMENT_VAR + parseState.capitalizedName() + ",currentStartTag ) ;\n");
 			if (!parseState.isTopLevel)
 				writer.write(tab + "currentXmlTag.addChild(tag) ;\n");
 			writer.write(tab + "currentXmlTag = tag ;\n");
@@ -530,9 +526,8 @@ public class XmlParserGenerator implements ParserNames {
 			writer.write("if (currentChar == '>') {\n");
 			tab = tab + "\t";
 			writeMandatoryCheckCall(writer, tab);
-			int i = parseState.tagNode.nodeId;
 			writer.write(tab + "if (stackPtr + 1 >= " + config.stackSize + ") break error;\n");
-			writer.write(tab + "stack[++stackPtr] = Tag" + i + " ;\n");
+			writer.write(tab + "stack[++stackPtr] = Tag" + parseState.tagNode.nodeId + " ;\n");
 			writer.write(tab + "currentState = InsideTag" + parseState.capitalizedName() + " ;\n");
 			tab = tab.substring(1);
 			writer.write(tab + "}\n");
@@ -629,7 +624,7 @@ public class XmlParserGenerator implements ParserNames {
 		writer.write(tab + "}\n");
 		writer.write(tab + "else if(secondChar == '#'){//&#...;\n");
 		tab = tab + "\t";
-		writer.write(tab + "c = " + "com.is2t.C.A.B" + "." + "readUnicode" + "(this);\n");
+		writer.write(tab + "c = " + IS2T_CLASS_B + "." + READ_UNICODE + "(this);\n");
 		tab = tab.substring(1);
 		writer.write(tab + "}\n");
 		tab = tab.substring(1);
@@ -748,7 +743,7 @@ public class XmlParserGenerator implements ParserNames {
 			
 			tab = tab.substring(1);
 			String tagNameCapUp = parseNode.tag.capitalizedName();
-			writer.write(tab + config.className("XmlElement" + tagNameCapUp) + " tag = (" + config.className("XmlElement" + tagNameCapUp)
+			writer.write(tab + config.className(XML_ELEMENT + tagNameCapUp) + " tag = (" + config.className(XML_ELEMENT + tagNameCapUp)
 					+ ") currentXmlTag ;\n");
 			writer.write(tab + "int dataLength = bufferPtr + 1 ;\n");
 			writer.write(tab + "char[] data = new noInit char[dataLength] ;\n");
@@ -767,7 +762,7 @@ public class XmlParserGenerator implements ParserNames {
 	}
 
 	private void writeConstructor(FileWriter writer, String tab) throws IOException {
-		writer.write(tab + "public " + config.className("XmlParser") + "() {\n");
+		writer.write(tab + "public " + config.className(XML_PARSER) + "() {\n");
 		tab = tab + "\t";
 		writer.write(tab + "buffer = new noInit char[" + config.bufferSize + "];\n");
 		writer.write(tab + "bufferPtr = -1;\n");

@@ -17,19 +17,19 @@ public class TagParser {
 			"private", "protected", "public", "return", "short", "static", "strictfp", "super", "switch", "synchronized", "this",
 			"throw", "throws", "transient", "true", "try", "void", "volatile", "while");
 	
-	public XmlParserGenerator tagTrie; // non statique !!!
+	public XmlParserGenerator generator; // non statique !!!
 	
-	public GeneratorConfig parser;
+	public GeneratorConfig config;
 	public ParseState rootTag;
 	public TagAnalyzer tagAnalyzer;
 
-	public TagParser(ParseState root_tag, GeneratorConfig parser) 
+	public TagParser(ParseState root, GeneratorConfig config) 
 	{
 		nodeCounter = 0;
-		rootTag = root_tag;
-		this.parser = parser;
-		tagTrie = new XmlParserGenerator(parser);
-		tagAnalyzer = new TagAnalyzer(parser);
+		rootTag = root;
+		this.config = config;
+		generator = new XmlParserGenerator(config);
+		tagAnalyzer = new TagAnalyzer(config);
 	}
 	
 	public void parse()
@@ -41,8 +41,8 @@ public class TagParser {
 		
 		ParseState.visited = new NodeMap();
 		buildTrie(tagTmp);
-		tagTrie.generateTagsInterface(tagTmp);
-		tagTrie.generateXmlParser(tagTmp);
+		generator.generateTagsInterface(tagTmp);
+		generator.generateXmlParser(tagTmp);
 		tagAnalyzer.prepare();
 		
 		ParseState.visited = new NodeMap();

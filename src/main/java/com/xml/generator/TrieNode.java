@@ -43,8 +43,7 @@ public class TrieNode {
 		}
 		catch (ArrayIndexOutOfBoundsException e) 
 		{
-			final char[] array = new char[this.charCount * 2];
-			System.arraycopy(this.chars, 0, this.chars = array, 0, this.charCount);
+			System.arraycopy(this.chars, 0, this.chars = new char[this.charCount * 2], 0, this.charCount);
 			this.chars[this.charCount] = c;
 		}
 	}
@@ -57,23 +56,21 @@ public class TrieNode {
 		}
 		catch (ArrayIndexOutOfBoundsException e) 
 		{
-			final String[] array = new String[this.stringCount * 2];
-			System.arraycopy(this.strings, 0, this.strings = array, 0, this.stringCount);
+			System.arraycopy(this.strings, 0, this.strings = new String[this.stringCount * 2], 0, this.stringCount);
 			this.strings[this.stringCount] = s;
 		}
 	}
 
-	public void addChild(TrieNode tag) 
+	public void addChild(TrieNode child) 
 	{
 		try 
 		{
-			this.children[++this.childCount] = tag;
+			this.children[++this.childCount] = child;
 		}
 		catch (ArrayIndexOutOfBoundsException e) 
 		{
-			final TrieNode[] trieNodes = new TrieNode[this.childCount * 2];
-			System.arraycopy(this.children, 0, this.children = trieNodes, 0, this.childCount);
-			this.children[this.childCount] = tag;
+			System.arraycopy(this.children, 0, this.children = new TrieNode[this.childCount * 2], 0, this.childCount);
+			this.children[this.childCount] = child;
 		}
 	}
 	
@@ -187,23 +184,23 @@ public class TrieNode {
 		int i = -1;
 		while (++i < this.charCount + 1) 
 		{
-			result = result.append(this.chars[i]);
+			result.append(this.chars[i]);
 		}
 		
-		StringBuffer sb  = result.append("\n\n").append("Strings :\n");
+		result.append("\n\n").append("Strings :\n");
 		i = -1;
 		while (++i < this.stringCount + 1) 
 		{
-			sb = sb.append("\t" + this.strings[i] + "\n");
+			result.append("\t" + this.strings[i] + "\n");
 		}
 		
-		sb = sb.append("\nid : " + nodeId);
+		result.append("\nid : " + nodeId);
 		
 		if (this.finalNode)
 		{
-			sb = sb.append("\nfinal node\n");
+			result.append("\nfinal node\n");
 		}
-		return sb.toString();
+		return result.toString();
 	}
 	
 	public String capitalizedName()

@@ -35,8 +35,7 @@ public class ParseState {
 		}
 		catch (ArrayIndexOutOfBoundsException e) 
 		{
-			final ParseState[] array = new ParseState[this.childStateCount * 2];
-			System.arraycopy(this.childStates, 0, this.childStates = array, 0, this.childStateCount);
+			System.arraycopy(this.childStates, 0, this.childStates = new ParseState[this.childStateCount * 2], 0, this.childStateCount);
 			this.childStates[this.childStateCount] = child;
 		}
 	}
@@ -49,8 +48,7 @@ public class ParseState {
 		}
 		catch (ArrayIndexOutOfBoundsException e) 
 		{
-			final AttributeSpec[] array = new AttributeSpec[this.lastAttributeIndex * 2];
-			System.arraycopy(this.attributes, 0, this.attributes = array, 0, this.lastAttributeIndex);
+			System.arraycopy(this.attributes, 0, this.attributes = new AttributeSpec[this.lastAttributeIndex * 2], 0, this.lastAttributeIndex);
 			this.attributes[this.lastAttributeIndex] = attribute;
 		}
 	}
