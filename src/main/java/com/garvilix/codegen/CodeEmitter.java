@@ -29,7 +29,7 @@ class CodeEmitter
 	{
 		SymbolTable symbols = new SymbolTable();
 		symbols.grammar = this;
-		symbols.pendingName = rule.ruleName;
+		symbols.ruleName = rule.ruleName;
 		return symbols;
 	}
 

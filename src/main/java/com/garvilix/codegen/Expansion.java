@@ -96,7 +96,7 @@ public class Expansion extends Node
 	/** the rule and the terminals that start its alternatives, with their values */
 	public String tokenTypeComment(int first)
 	{
-		StringBuffer sb = new StringBuffer(symbols.pendingName).append(" from ").append(first).append(" :");
+		StringBuffer sb = new StringBuffer(symbols.ruleName).append(" from ").append(first).append(" :");
 		for (int i = 0; i < alternatives.length; i++)
 		{
 			String label = symbols.toLabel(((TerminalLiteral) alternatives[i].terms[0]).text);

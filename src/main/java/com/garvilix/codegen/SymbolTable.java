@@ -6,7 +6,7 @@ class SymbolTable implements SymbolResolver
 {
 	Hashtable types;
 	CodeEmitter grammar;
-	String pendingName;
+	String ruleName;
 
 	public SymbolTable()
 	{
